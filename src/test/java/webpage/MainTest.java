@@ -16,6 +16,7 @@ import org.junit.Test;
 
 public class MainTest {
 
+    static final HttpClient client = HttpClient.newHttpClient();
     static int port;
 
     @BeforeClass
@@ -34,7 +35,7 @@ public class MainTest {
         if (range != null) {
             request.header("Range", range);
         }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
