@@ -74,7 +74,7 @@ class ImageResponse implements HttpHandler {
     private void sendPartialResponse(byte[] content, long start, long end, HttpExchange t) throws IOException {
         t.sendResponseHeaders(206, end - start + 1);
         try (OutputStream os = t.getResponseBody()) {
-            os.write(Arrays.copyOfRange(content, (int) start, (int) (end + 1L)));
+            os.write(Arrays.copyOfRange(content, (int) start, (int) (end + 1)));
         }
     }
 
